@@ -158,8 +158,8 @@ public class HomeFragment extends Fragment {
         int buttonHeight = customerPostButton.getHeight();
 
         ViewTreeObserver vto = rootView.getViewTreeObserver();
-        // Runs on every layout pass and is never removed, so pager heights follow any change in
-        // the root or button sizes.
+        // Runs on every layout pass and is never removed; the pager heights are set again only when
+        // they change, so they follow the root and button sizes without a new layout every pass.
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -174,6 +174,9 @@ public class HomeFragment extends Fragment {
                 // 1600 with 120-high buttons gives cards of 1360.
                 int cardHeight = rootView.getHeight() - buttonHeight * 2;
 
+                if (customerViewPager.getLayoutParams().height == cardHeight) {
+                    return;
+                }
                 // Both pagers share this single params instance.
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, cardHeight

@@ -44,7 +44,7 @@ public class UPUtility {
 
     private static UPUtility mInstance;
     private Context mContext;
-    private static String BASE_URL = "https://admin.example";
+    static String BASE_URL = System.getProperty("upshow.base_url", "https://admin.example");
     private static String LOGIN_URL = BASE_URL + "/api/login_check";
     private static String LOG_TAG = "UPUtility";
     private static String CUSTOMER_POSTS_URL = BASE_URL + "/api/v1/realtime/content/account.json";

@@ -1,0 +1,8 @@
+package com.obvizo.upshow;
+
+public class UPMessage {
+
+    public int id;
+    public String message;
+    public String image_url;
+}

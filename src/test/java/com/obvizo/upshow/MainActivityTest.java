@@ -1,0 +1,96 @@
+package com.obvizo.upshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvizo.upshow.VIP.VIPFragmentList;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 1 (logged in), 7 and 9 in MainActivity. */
+public class MainActivityTest extends AppTestBase {
+
+    private MainActivity start() {
+        login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.homeFragment.customerAdapter.getCount() == 5 && followersKnown("ig101"));
+        return main;
+    }
+
+    /** The feed's follower lookup is answered, so no request outlives the test. */
+    static boolean followersKnown(String userId) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("UserInfoPreferences", Context.MODE_PRIVATE).contains(userId);
+    }
+
+    private static String coinCount(MainActivity main) {
+        return ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.coin_count)).getText().toString();
+    }
+
+    private static ListView list(VIPFragmentList fragment) {
+        return (ListView) fragment.getView().findViewById(R.id.listview_famous);
+    }
+
+    @Test
+    public void loggedInShowsHomeFeedAndCoinCount() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CoinPreferences", Context.MODE_PRIVATE).edit().putInt("coins", 42).commit();
+        MainActivity main = start();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("sunsetsam_", main.homeFragment.customerAdapter.getMediaAt(1).username);
+        assertEquals("Try our The Rooftop stickers", main.homeFragment.venueInfoView.getText().toString());
+        assertEquals("42", coinCount(main));
+        main.addCoins(3);
+        assertEquals("45", coinCount(main));
+        waitFor(() -> server.hits("/api/v1/users/coins.json") == 1);
+    }
+
+    @Test
+    public void vipListsFillAndViewProfileOpensBrowser() {
+        MainActivity main = start();
+        shadowOf(main).clickMenuItem(R.id.action_vips);
+        waitFor(() -> main.vipsFragment.isVisible() && list(main.vipsFragment).getAdapter().getCount() == 4);
+        assertFalse(main.homeFragment.isVisible());
+        ListView vips = list(main.vipsFragment);
+        assertEquals("These customers share the most about your venue!",
+                ((TextView) vips.getAdapter().getView(0, null, vips).findViewById(R.id.vip_list_header_text_view)).getText().toString());
+        assertEquals("https://twitter.com/rooftopregular", viewProfile(main, main.vipsFragment));
+
+        waitFor(() -> list(main.influencersFragment).getAdapter().getCount() == 4);
+        assertEquals("https://www.instagram.com/sunsetsam_/", viewProfile(main, main.influencersFragment));
+    }
+
+    private static String viewProfile(MainActivity main, VIPFragmentList fragment) {
+        ListView listView = list(fragment);
+        listView.getAdapter().getView(1, null, listView).findViewById(R.id.vip_view_profile_button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        return intent.getDataString();
+    }
+
+    @Test
+    public void switchAccountReloadsFeedsAndLists() {
+        MainActivity main = start();
+        waitFor(() -> list(main.influencersFragment).getAdapter().getCount() == 4);
+        shadowOf(main).clickMenuItem(R.id.action_switch_account);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ListView accounts = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Harbor Hall", accounts.getAdapter().getItem(1));
+        accounts.performItemClick(null, 1, 1);
+
+        waitFor(() -> main.homeFragment.venueInfoView.getText().toString().equals("Try our Harbor Hall stickers")
+                && main.homeFragment.customerAdapter.getCount() == 3
+                && list(main.influencersFragment).getAdapter().getCount() == 3 && followersKnown("tw201"));
+        assertEquals("harborfan", main.homeFragment.customerAdapter.getMediaAt(1).username);
+        assertEquals("2", UPUtility.getInstance(main).getCurrentAccountId());
+    }
+}
