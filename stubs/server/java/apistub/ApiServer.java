@@ -81,6 +81,15 @@ public class ApiServer {
         return hits.getOrDefault(path, 0);
     }
 
+    /** How many requests reached it since the last reset. */
+    public synchronized int requests() {
+        int n = 0;
+        for (int count : hits.values()) {
+            n += count;
+        }
+        return n;
+    }
+
     public void stop() {
         http.stop(0);
     }

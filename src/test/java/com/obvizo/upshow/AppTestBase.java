@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
@@ -38,11 +46,43 @@ public abstract class AppTestBase {
         // As on a device, the public folders (Pictures) lie under the external storage root, where
         // the FileProvider's external paths look; Robolectric keeps them apart.
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        // FileProvider keeps the roots of the last test's folders in a static cache.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        // Robolectric's clock starts in 1970: the device shows today's date, as the server does.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         clearSingleton("com.obvizo.upshow.UPUtility");
         clearSingleton("com.obvizo.upshow.UPCoinManager");
+        clearSingleton("com.obvizo.upshow.Camera.UPFilterManager");
         Context context = RuntimeEnvironment.getApplication();
         for (String name : new String[]{"LoginPreferences", "UserInfoPreferences", "CoinPreferences"}) {
             context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
+        }
+    }
+
+    /**
+     * Lets the test's last requests finish and their answers arrive while their token is still
+     * valid, so that none reaches the next test after the server's reset.
+     */
+    @After
+    public void letRequestsFinish() {
+        long end = System.currentTimeMillis() + 5000;
+        int seen = -1;
+        long quietSince = 0;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (server.requests() != seen) {
+                seen = server.requests();
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 300) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -60,11 +100,14 @@ public abstract class AppTestBase {
                 .commit();
     }
 
-    /** Runs the main looper until cond holds; fails after 15 s. */
+    /**
+     * Runs the main looper with its clock moving (Picasso delivers in delayed batches) until cond
+     * holds; fails after 15 s.
+     */
     protected static void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (cond.getAsBoolean()) {
                 return;
             }
@@ -77,5 +120,21 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** A shown view under root whose text is exactly the given one, or null. */
+    protected static View findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

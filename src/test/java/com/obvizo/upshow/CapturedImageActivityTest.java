@@ -17,28 +17,21 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.android.volley.VolleyError;
 import com.obvizo.upshow.Camera.StickersAdapter;
 import com.obvizo.upshow.Camera.UPFilter;
-import com.obvizo.upshow.Camera.UPFilterManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,11 +42,8 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -116,14 +106,6 @@ public class CapturedImageActivityTest extends AppTestBase {
         return out.toByteArray();
     }
 
-    /** Idles the main looper with its clock running until cond holds. */
-    public static void settle(BooleanSupplier cond) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return cond.getAsBoolean();
-        });
-    }
-
     public static void swipe(View view, float fromX, float toX) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 100, 0));
@@ -131,7 +113,7 @@ public class CapturedImageActivityTest extends AppTestBase {
 
     /** Waits for the first server sticker to load into the grid and taps it. */
     public static void tapFirstSticker(RecyclerView grid) {
-        settle(() -> grid.findViewHolderForAdapterPosition(0) != null
+        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null
                 && thumbnail(grid).getDrawable() != null);
         thumbnail(grid).performClick();
     }
@@ -140,27 +122,13 @@ public class CapturedImageActivityTest extends AppTestBase {
         return ((StickersAdapter.StickerHolder) grid.findViewHolderForAdapterPosition(0)).thumbnailView;
     }
 
-    /** The shown button of the share sheet with this title. */
-    static Button sheetButton(View root, String title) {
-        if (root instanceof Button && root.isShown() && title.equals(((Button) root).getText().toString())) {
-            return (Button) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            Button found = sheetButton(((ViewGroup) root).getChildAt(i), title);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Opens the share sheet, taps the option and says whether Message Board was offered. */
     static boolean share(CapturedImageActivity activity, String option) {
         View screen = activity.getWindow().getDecorView();
         activity.findViewById(R.id.capturedImageShareButton).performClick();
-        settle(() -> sheetButton(screen, "More...") != null);
-        boolean messageBoard = sheetButton(screen, "Message Board") != null;
-        sheetButton(screen, option).performClick();
+        waitFor(() -> findText(screen, "More...") != null);
+        boolean messageBoard = findText(screen, "Message Board") != null;
+        findText(screen, option).performClick();
         return messageBoard;
     }
 
@@ -172,35 +140,9 @@ public class CapturedImageActivityTest extends AppTestBase {
         return Robolectric.buildActivity(CapturedImageActivity.class, intent).setup().get();
     }
 
-    /**
-     * A phone's state at each test: the public folders inside external storage, no FileProvider
-     * roots (kept in a static cache, so cleared after the test too) or filter position left from
-     * an earlier test.
-     */
-    public static void resetDevice() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory("").toPath());
-        clearProviderRoots();
-        Field filters = UPFilterManager.class.getDeclaredField("mInstance");
-        filters.setAccessible(true);
-        filters.set(null, null);
-    }
-
     @Before
     public void setUpDevice() throws Exception {
-        resetDevice();
         login();
-    }
-
-    @After
-    public void tearDownDevice() throws Exception {
-        clearProviderRoots();
-    }
-
-    private static void clearProviderRoots() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
@@ -237,7 +179,7 @@ public class CapturedImageActivityTest extends AppTestBase {
     public void messageBoardShareUploadsPictureToServer() throws Exception {
         CapturedImageActivity activity = openPhoto();
         assertTrue(share(activity, "Message Board"));
-        settle(() -> "Your image was successfully uploaded to message board".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Your image was successfully uploaded to message board".equals(ShadowToast.getTextOfLatestToast()));
 
         List<UPMessage> messages = new ArrayList<>();
         UPUtility.getInstance(activity).getMessages(new UPUtility.UPMessageboardCallback() {

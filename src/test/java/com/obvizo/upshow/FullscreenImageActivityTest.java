@@ -13,11 +13,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,15 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
-import java.time.Duration;
-import java.time.Instant;
 
 public class FullscreenImageActivityTest extends AppTestBase {
 
     /** Taps the first post card of a home pager and starts the activity that the tap asked for. */
     static FullscreenImageActivity openFirstPost(int pagerId) {
-        // Robolectric's clock starts in 1970: the device shows today's date, as the server does.
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         MainActivity main = HomeFragmentTest.startHome();
         ViewPager pager = (ViewPager) main.findViewById(pagerId);
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -47,22 +40,6 @@ public class FullscreenImageActivityTest extends AppTestBase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(FullscreenImageActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(FullscreenImageActivity.class, intent).setup().get();
-    }
-
-    /** Finds a shown view whose text is exactly the given one. */
-    static View findText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Installs an app that takes ACTION_SEND shares of this type. */
@@ -78,14 +55,6 @@ public class FullscreenImageActivityTest extends AppTestBase {
 
     static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Idles the main looper with the clock running, so Picasso's delayed batches arrive. */
-    static void waitClocked(java.util.function.BooleanSupplier cond) {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return cond.getAsBoolean();
-        });
     }
 
     @Test
@@ -146,12 +115,12 @@ public class FullscreenImageActivityTest extends AppTestBase {
         post.onRequestPermissionsResult(2, storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitFor(() -> findText(decor, "Instagram") != null);
         findText(decor, "Instagram").performClick();
-        waitClocked(() -> findText(decor, "You will need to install instagram to share this.") != null);
+        waitFor(() -> findText(decor, "You will need to install instagram to share this.") != null);
 
         repost.performClick();
         waitFor(() -> findText(decor, "Twitter") != null);
         findText(decor, "Twitter").performClick();
-        waitClocked(() -> findText(decor, "You will need to install twitter to share this.") != null);
+        waitFor(() -> findText(decor, "You will need to install twitter to share this.") != null);
         assertNull(ShadowDialog.getLatestDialog());
 
         installShareApp("image/*");
@@ -160,7 +129,7 @@ public class FullscreenImageActivityTest extends AppTestBase {
         findText(decor, "More...").performClick();
         assertTrue(message(ShadowDialog.getLatestDialog()).contains("repost badge"));
         assertEquals(3, UPCoinManager.getInstance(post).repostPoints);
-        waitClocked(() -> shadowOf(post).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
         Intent share = shadowOf(post).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);

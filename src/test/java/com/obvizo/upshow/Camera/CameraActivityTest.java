@@ -65,7 +65,6 @@ public class CameraActivityTest extends AppTestBase {
 
     @Before
     public void setUpDevice() throws Exception {
-        CapturedImageActivityTest.resetDevice();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -114,7 +113,7 @@ public class CameraActivityTest extends AppTestBase {
 
         activity.filtersButton.performClick();
         assertEquals(42, activity.filtersAdapter.getItemCount());
-        CapturedImageActivityTest.settle(() -> activity.filtersGridView.findViewHolderForAdapterPosition(3) != null);
+        waitFor(() -> activity.filtersGridView.findViewHolderForAdapterPosition(3) != null);
         FiltersAdapter.FilterHolder bali =
                 (FiltersAdapter.FilterHolder) activity.filtersGridView.findViewHolderForAdapterPosition(3);
         assertTrue(bali.thumbnailView.getDrawable() != null);
