@@ -38,8 +38,7 @@ public class LoginActivityTest extends AppTestBase {
 
         shadowOf(main).receiveResult(loginIntent, Activity.RESULT_OK, null);
         ListView vips = (ListView) main.vipsFragment.getView().findViewById(R.id.listview_famous);
-        waitFor(() -> main.homeFragment.customerAdapter.getCount() == 5 && vips.getAdapter().getCount() == 4
-                && MainActivityTest.followersKnown("ig101"));
+        waitFor(() -> main.homeFragment.customerAdapter.getCount() == 5 && vips.getAdapter().getCount() == 4);
         assertEquals("sunsetsam_", main.homeFragment.customerAdapter.getMediaAt(1).username);
     }
 

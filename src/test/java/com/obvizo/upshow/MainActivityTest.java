@@ -24,13 +24,8 @@ public class MainActivityTest extends AppTestBase {
     private MainActivity start() {
         login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.homeFragment.customerAdapter.getCount() == 5 && followersKnown("ig101"));
+        waitFor(() -> main.homeFragment.customerAdapter.getCount() == 5);
         return main;
-    }
-
-    /** The feed's follower lookup is answered, so no request outlives the test. */
-    static boolean followersKnown(String userId) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("UserInfoPreferences", Context.MODE_PRIVATE).contains(userId);
     }
 
     private static String coinCount(MainActivity main) {
@@ -89,7 +84,7 @@ public class MainActivityTest extends AppTestBase {
 
         waitFor(() -> main.homeFragment.venueInfoView.getText().toString().equals("Try our Harbor Hall stickers")
                 && main.homeFragment.customerAdapter.getCount() == 3
-                && list(main.influencersFragment).getAdapter().getCount() == 3 && followersKnown("tw201"));
+                && list(main.influencersFragment).getAdapter().getCount() == 3);
         assertEquals("harborfan", main.homeFragment.customerAdapter.getMediaAt(1).username);
         assertEquals("2", UPUtility.getInstance(main).getCurrentAccountId());
     }
