@@ -32,9 +32,9 @@ public class CameraHelper {
      * Opens the first camera with the given facing, or returns null when there is none.
      */
     private Camera openCameraFacing(int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
+        CameraInfo2 info = new CameraInfo2();
         for (int id = 0; id < getNumberOfCameras(); id++) {
-            Camera.getCameraInfo(id, info);
+            getCameraInfo(id, info);
             if (info.facing == facing) {
                 return Camera.open(id);
             }
