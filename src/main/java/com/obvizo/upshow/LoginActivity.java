@@ -16,7 +16,8 @@ import com.obvizo.upshow.sync.UPAuthenticator;
 
 /**
  * Logs in with a username and password. The credentials are kept in LoginPreferences; when
- * UPAuthenticator started this screen, the account and its token also go to the AccountManager.
+ * UPAuthenticator started this screen, the account and its token also go to the AccountManager and
+ * the token to the authenticator's caller.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -72,6 +73,7 @@ public class LoginActivity extends AppCompatActivity {
                     Bundle result = new Bundle();
                     result.putString(AccountManager.KEY_ACCOUNT_NAME, username);
                     result.putString(AccountManager.KEY_ACCOUNT_TYPE, UPAuthenticator.ACCOUNT_TYPE);
+                    result.putString(AccountManager.KEY_AUTHTOKEN, token);
                     response.onResult(result);
                 }
                 setResult(RESULT_OK);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -54,11 +55,7 @@ public class AuthenticatorTest extends AppTestBase {
         Intent intent = answer[0].getParcelable(AccountManager.KEY_INTENT);
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.login_username)).setText("staff@venue.test");
-        ((EditText) login.findViewById(R.id.login_password)).setText("upshow123");
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(login::isFinishing);
+        logIn(intent);
         assertEquals("staff@venue.test", answer[0].getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals(UPAuthenticator.ACCOUNT_TYPE, answer[0].getString(AccountManager.KEY_ACCOUNT_TYPE));
 
@@ -68,14 +65,27 @@ public class AuthenticatorTest extends AppTestBase {
         assertEquals(UPUtility.getInstance(app).preferences.getString("authToken", null), token.getString(AccountManager.KEY_AUTHTOKEN));
     }
 
+    private void logIn(Intent intent) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText("staff@venue.test");
+        ((EditText) login.findViewById(R.id.login_password)).setText("upshow123");
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+    }
+
     @Test
-    public void getAuthTokenWithoutTokenAsksForLoginAndRefusesOtherTypes() throws Exception {
+    public void getAuthTokenWithoutTokenLogsInAndHandsCallerTheTokenAndRefusesOtherTypes() throws Exception {
         Account account = new Account("staff@venue.test", UPAuthenticator.ACCOUNT_TYPE);
         AccountManager.get(app).addAccountExplicitly(account, "upshow123", null);
         UPAuthenticator authenticator = new UPAuthenticator(app);
-        Intent intent = authenticator.getAuthToken(null, account, UPAuthenticator.AUTHTOKEN_TYPE, null).getParcelable(AccountManager.KEY_INTENT);
+        Intent intent = authenticator.getAuthToken(new AccountAuthenticatorResponse(response), account, UPAuthenticator.AUTHTOKEN_TYPE, null)
+                .getParcelable(AccountManager.KEY_INTENT);
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("staff@venue.test", intent.getStringExtra("username"));
+        logIn(intent);
+        String token = UPUtility.getInstance(app).preferences.getString("authToken", null);
+        assertNotNull(token);
+        assertEquals(token, answer[0].getString(AccountManager.KEY_AUTHTOKEN));
         assertNotNull(authenticator.getAuthToken(null, account, "other", null).getString(AccountManager.KEY_ERROR_MESSAGE));
     }
 

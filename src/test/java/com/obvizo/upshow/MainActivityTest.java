@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,14 +19,23 @@ import com.obvizo.upshow.VIP.VIPFragmentList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /** Jobs 1 (logged in), 7 and 9 in MainActivity. */
 public class MainActivityTest extends AppTestBase {
 
     private MainActivity start() {
+        return start(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    private MainActivity start(ActivityController<MainActivity> controller) {
         login();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = controller.setup().get();
         waitFor(() -> main.homeFragment.customerAdapter.getCount() == 5);
         return main;
     }
@@ -62,6 +74,26 @@ public class MainActivityTest extends AppTestBase {
 
         waitFor(() -> list(main.influencersFragment).getAdapter().getCount() == 4);
         assertEquals("https://www.instagram.com/sunsetsam_/", viewProfile(main, main.influencersFragment));
+    }
+
+    @Test
+    public void turningTheScreenKeepsOneHomeFeedAndTwoVipLists() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        start(controller);
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = controller.get().getResources().getConfiguration().screenWidthDp;
+        MainActivity main = controller.configurationChange(landscape).get();
+
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        assertEquals(3, fragments.size());
+        assertEquals(1, fragments.stream().filter(f -> f instanceof HomeFragment).count());
+        assertEquals(2, fragments.stream().filter(f -> f instanceof VIPFragmentList).count());
+        shadowOf(main).clickMenuItem(R.id.action_vips);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(main.vipsFragment),
+                fragments.stream().filter(Fragment::isVisible).collect(Collectors.toList()));
     }
 
     private static String viewProfile(MainActivity main, VIPFragmentList fragment) {
