@@ -4,17 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -98,6 +101,16 @@ public abstract class AppTestBase {
                 .putString("username", "staff@venue.test")
                 .putString("password", "upshow123")
                 .commit();
+    }
+
+    /** Logs the seed user in on the LoginActivity that the given intent starts; returns it finished. */
+    protected static LoginActivity logInOnScreen(Intent intent) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText("staff@venue.test");
+        ((EditText) login.findViewById(R.id.login_password)).setText("upshow123");
+        login.findViewById(R.id.login_button).performClick();
+        waitFor(login::isFinishing);
+        return login;
     }
 
     /**

@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.widget.EditText;
 
 import com.obvizo.upshow.sync.UPAuthenticator;
 import com.obvizo.upshow.sync.UPAuthenticatorService;
@@ -55,7 +54,7 @@ public class AuthenticatorTest extends AppTestBase {
         Intent intent = answer[0].getParcelable(AccountManager.KEY_INTENT);
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
 
-        logIn(intent);
+        logInOnScreen(intent);
         assertEquals("staff@venue.test", answer[0].getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals(UPAuthenticator.ACCOUNT_TYPE, answer[0].getString(AccountManager.KEY_ACCOUNT_TYPE));
 
@@ -63,14 +62,6 @@ public class AuthenticatorTest extends AppTestBase {
         assertEquals("upshow123", AccountManager.get(app).getPassword(account));
         Bundle token = new UPAuthenticator(app).getAuthToken(null, account, UPAuthenticator.AUTHTOKEN_TYPE, null);
         assertEquals(UPUtility.getInstance(app).preferences.getString("authToken", null), token.getString(AccountManager.KEY_AUTHTOKEN));
-    }
-
-    private void logIn(Intent intent) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.login_username)).setText("staff@venue.test");
-        ((EditText) login.findViewById(R.id.login_password)).setText("upshow123");
-        login.findViewById(R.id.login_button).performClick();
-        waitFor(login::isFinishing);
     }
 
     @Test
@@ -82,7 +73,7 @@ public class AuthenticatorTest extends AppTestBase {
                 .getParcelable(AccountManager.KEY_INTENT);
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("staff@venue.test", intent.getStringExtra("username"));
-        logIn(intent);
+        logInOnScreen(intent);
         String token = UPUtility.getInstance(app).preferences.getString("authToken", null);
         assertNotNull(token);
         assertEquals(token, answer[0].getString(AccountManager.KEY_AUTHTOKEN));

@@ -27,10 +27,7 @@ public class LoginActivityTest extends AppTestBase {
     public void rightPasswordKeepsCredentialsAndLoadsFeeds() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent loginIntent = shadowOf(main).getNextStartedActivity();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
-        ((EditText) login.findViewById(R.id.login_username)).setText("staff@venue.test");
-        enter(login, "upshow123");
-        waitFor(login::isFinishing);
+        LoginActivity login = logInOnScreen(loginIntent);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         SharedPreferences preferences = login.getSharedPreferences("LoginPreferences", 0);
         assertEquals("staff@venue.test", preferences.getString("username", null));
