@@ -161,7 +161,9 @@ public class UPUtility {
         mContext = context;
         preferences = mContext.getSharedPreferences("LoginPreferences", Context.MODE_PRIVATE);
         userInfoPreferences = mContext.getSharedPreferences("UserInfoPreferences", Context.MODE_PRIVATE);
-        followersQueue = Volley.newRequestQueue(mContext);
+        // One queue serves every request, so no call starts dispatcher threads of its own.
+        loginQueue = customerPostsQueue = nearbyPostsQueue = venuePostsQueue = famousQueue = regularsQueue =
+                leaderboardQueue = followersQueue = Volley.newRequestQueue(mContext);
     }
 
     public static UPUtility getInstance(Context context) {
@@ -174,7 +176,8 @@ public class UPUtility {
     public void getAuthToken(final UPAuthCallback callback) {
         String token = preferences.getString("authToken", null);
         long lastSaved = preferences.getLong("lastSaved", 85000000L);
-        if ( (new Date(lastSaved).getTime() < 85000000L) && (token != null))
+        // A token is reused for 85,000,000 ms (about 23.6 hours) after it was saved.
+        if ( (new Date().getTime() - lastSaved < 85000000L) && (token != null))
             callback.onResponse(token);
         else{
             final String username = preferences.getString("username", null);
@@ -185,7 +188,8 @@ public class UPUtility {
     }
 
     public void getAuthToken(String username, String password, final UPAuthCallback callback) {
-        loginQueue = Volley.newRequestQueue(mContext);
+        if (loginQueue == null)
+            loginQueue = Volley.newRequestQueue(mContext);
         Map<String, String> parameters = new HashMap<>();
         parameters.put(PARAM_USERNAME, username);
         parameters.put(PARAM_PASSWORD, password);
@@ -266,8 +270,6 @@ public class UPUtility {
     }
 
     private void getFeedObjects(final String authToken, String url, RequestQueue queue, final UPFeedCallback callback) {
-        queue = Volley.newRequestQueue(mContext);
-
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -327,7 +329,6 @@ public class UPUtility {
     }
 
     private void getVIPUsers(String url, final String authToken, RequestQueue queue, final UPVIPCallback callback) {
-        queue = Volley.newRequestQueue(mContext);
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -369,7 +370,6 @@ public class UPUtility {
         getAuthToken(new UPAuthCallback() {
             @Override
             public void onResponse(final String authToken) {
-                leaderboardQueue = Volley.newRequestQueue(mContext);
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, LEADERBOARD_URL, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -471,13 +471,14 @@ public class UPUtility {
                     call.enqueue(new Callback<UserInfo>() {
                         @Override
                         public void onResponse(Call<UserInfo> call, retrofit2.Response<UserInfo> response) {
-                            int value = response.body().followers;
+                            // An error status has no body: the count is then 0, as on a failure.
+                            int value = response.body() != null ? response.body().followers : 0;
                             if (value > 0) {
                                 SharedPreferences.Editor editor = userInfoPreferences.edit();
                                 editor.putInt(media.userId, value);
                                 editor.commit();
                             }
-                            callback.onResponse(response.body().followers);
+                            callback.onResponse(value);
                         }
 
                         @Override
@@ -532,7 +533,10 @@ public class UPUtility {
                 call.enqueue(new Callback<ArrayList<UPMessage>>() {
                     @Override
                     public void onResponse(Call<ArrayList<UPMessage>> call, retrofit2.Response<ArrayList<UPMessage>> response) {
-                        callback.onResponse(response.body());
+                        if (response.body() != null)
+                            callback.onResponse(response.body());
+                        else
+                            callback.onError(new VolleyError());
                     }
 
                     @Override
@@ -558,7 +562,10 @@ public class UPUtility {
                 call.enqueue(new Callback<UPUserInfo>() {
                     @Override
                     public void onResponse(Call<UPUserInfo> call, retrofit2.Response<UPUserInfo> response) {
-                        callback.onResponse(response.body());
+                        if (response.body() != null)
+                            callback.onResponse(response.body());
+                        else
+                            callback.onError(null);
                     }
 
                     @Override
@@ -588,7 +595,7 @@ public class UPUtility {
                     @Override
                     public void onResponse(Call<UPUserInfo> call, retrofit2.Response<UPUserInfo> response) {
                         if (callback != null) {
-                            callback.OnResponse(response.body().coins != 0);
+                            callback.OnResponse(response.body() != null && response.body().coins != 0);
                         }
                     }
 
@@ -659,7 +666,7 @@ public class UPUtility {
 
             @Override
             public void onError(VolleyError error) {
-
+                callback.OnResponse(false);
             }
         });
     }
@@ -840,7 +847,7 @@ public class UPUtility {
                 call.enqueue(new Callback<CodeInfo>() {
                     @Override
                     public void onResponse(Call<CodeInfo> call, retrofit2.Response<CodeInfo> response) {
-                        callback.OnResponse(response.body().code);
+                        callback.OnResponse(response.body() != null ? response.body().code : 0);
                     }
 
                     @Override
@@ -947,6 +954,11 @@ public class UPUtility {
                 call.enqueue(new Callback<UPAccount>() {
                     @Override
                     public void onResponse(Call<UPAccount> call, retrofit2.Response<UPAccount> response) {
+                        // An error status has no body, and the stored account stays.
+                        if (response.body() == null) {
+                            callback.OnError();
+                            return;
+                        }
                         callback.OnResponse(response.body());
                         SharedPreferences.Editor editor = userInfoPreferences.edit();
                         Gson gson = new Gson();

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.VolleyError;
 import com.obvizo.upshow.Camera.UPSticker;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,7 +27,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class UPUtilityTest extends AppTestBase {
 
-    private final UPUtility api = UPUtility.getInstance(RuntimeEnvironment.getApplication());
+    private UPUtility api;
+
+    /** After the base's reset, so that it holds this test's application and none of its stored state. */
+    @Before
+    public void createApi() {
+        api = UPUtility.getInstance(RuntimeEnvironment.getApplication());
+    }
 
     /** Answers of one call: the value handed back, or the error. */
     private static class Answer<T> implements UPUtility.UPFeedCallback, UPUtility.UPVIPCallback,
@@ -196,5 +204,66 @@ public class UPUtilityTest extends AppTestBase {
         AtomicReference<ArrayList<UPSticker>> stickers = new AtomicReference<>();
         api.getStickers(stickers::set);
         assertEquals(2, await(stickers).size());
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void laterCallsReuseTheTokenAndTheRequestQueue() {
+        login();
+        Answer<List<UPMedia>> customer = new Answer<>(), venue = new Answer<>();
+        api.getCustomerPosts(customer);
+        customer.get();
+        long threads = networkThreads();
+        Answer<List<UPUser>> vips = new Answer<>();
+        Answer<List<Employee>> board = new Answer<>();
+        api.getVenuePosts(venue);
+        api.getVIPUsers("vips", vips);
+        api.getLeaderboardUsers(board);
+        venue.get();
+        vips.get();
+        board.get();
+        assertEquals(1, server.hits("/api/login_check"));
+        assertEquals(threads, networkThreads());
+    }
+
+    @Test
+    public void refusedCallsHandBackFailures() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("LoginPreferences", Context.MODE_PRIVATE).edit()
+                .putString("username", "staff@venue.test").putString("password", "nope").commit();
+        AtomicReference<Boolean> text = new AtomicReference<>();
+        api.saveTextToMessageBoard("Hello board", text::set);
+        assertFalse(await(text));
+
+        login();
+        // The stored account (3) is not one of this user's: the server answers 403.
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserInfoPreferences", Context.MODE_PRIVATE).edit()
+                .putString("currentAccount", "{\"id\":3}").commit();
+        AtomicReference<Boolean> saved = new AtomicReference<>();
+        api.saveCoins(5, saved::set);
+        assertFalse(await(saved));
+        AtomicReference<Integer> code = new AtomicReference<>();
+        api.getSignupCode(code::set);
+        assertEquals(0, (int) await(code));
+        AtomicReference<ArrayList<UPAccount>> accounts = new AtomicReference<>();
+        api.getUserAccounts(accounts::set);
+        assertTrue(await(accounts).isEmpty());
+        Answer<VolleyError> messages = new Answer<>();
+        api.getMessages(messages);
+        assertTrue(messages.get() instanceof VolleyError);
+        UPAccount other = new UPAccount();
+        other.id = 3;
+        Answer<Object> changed = new Answer<>();
+        api.changeAccount(other, changed);
+        assertEquals("error", changed.get());
+        assertEquals("3", api.getCurrentAccountId());
+
+        // The server knows no such user: 404.
+        UPMedia unknown = new UPMedia(new JSONObject("{\"user_id\":\"nobody\",\"network\":\"instagram\"}"));
+        AtomicReference<Integer> followers = new AtomicReference<>();
+        api.getNumberOfFollowers(unknown, followers::set);
+        assertEquals(0, (int) await(followers));
     }
 }
