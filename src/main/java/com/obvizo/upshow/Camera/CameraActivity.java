@@ -254,17 +254,22 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
         fetchStickers();
 
-        // Both requests use code 0. The camera opens in onResume only once CAMERA is granted, and
+        // One request, code 0, asks for whichever is missing: a second request while the first is
+        // pending would be dropped. The camera opens in onResume only once CAMERA is granted, and
         // resume runs again after the dialog closes.
+        ArrayList<String> missingPermissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 0);
+            missingPermissions.add(Manifest.permission.CAMERA);
         }
 
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
+            missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        if (!missingPermissions.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missingPermissions.toArray(new String[0]), 0);
         }
 
         shuffleButton.setOnClickListener(new View.OnClickListener() {
@@ -416,13 +421,20 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             videoIntent.putExtra("stickerImagePath",saveImage(stickersViewImage,true));
             startActivity(videoIntent);
         } else {
+            videoRecordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+            if (videoRecordFile == null) {
+                Toast.makeText(context,
+                        "HeadsUP needs permission to write on your external storage to be able to record videos.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             progressBar.setVisibility(View.VISIBLE);
             mIsRecording = true;
-            videoRecordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
             mMovieWriter.startRecording(videoRecordFile.getAbsolutePath(), 540, 960);
+            videoProgressTimer.cancel();
             videoProgressTimer = new Timer();
             // Ticks every 1000/10 = 100 ms, one progress step per tick. At 100 ticks, about 10
-            // seconds, the tick calls onClickRecord again, which stops recording. A cancelled
+            // seconds, the tick calls onClickRecord again, which stops recording; a tick queued
+            // after that stop finds the recording over and starts nothing. A cancelled
             // Timer cannot be rescheduled, so each recording gets a fresh one.
             videoProgressTimer.scheduleAtFixedRate(
                 new TimerTask() {
@@ -435,7 +447,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                             @Override
                             public void run() {
                                 progressBar.setProgress(recordingTime);
-                                if (recordingTime >= 100) {
+                                if (recordingTime >= 100 && mIsRecording) {
                                     onClickRecord(btn);
                                 }
                             }
@@ -503,7 +515,9 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
 
@@ -530,6 +544,12 @@ public class CameraActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        videoProgressTimer.cancel();
     }
 
     /**
@@ -571,8 +591,12 @@ public class CameraActivity extends Activity implements View.OnClickListener {
     protected void onPause() {
         super.onPause();
 
+        // Leaving ends a recording: its timer stops, and the next press starts a new one.
         if (mIsRecording) {
             mMovieWriter.stopRecording();
+            videoProgressTimer.cancel();
+            progressBar.setVisibility(View.INVISIBLE);
+            mIsRecording = false;
         }
 
         // When an image was picked, the camera was already released when the gallery opened. Here
@@ -684,8 +708,14 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         private int mCurrentCameraId = 1;
         private Camera mCameraInstance;
 
+        /**
+         * onStart and onResume both call this; a camera that is already open stays as it is, since
+         * a second open of it fails.
+         */
         public void onResume() {
-            setUpCamera(mCurrentCameraId);
+            if (mCameraInstance == null) {
+                setUpCamera(mCurrentCameraId);
+            }
         }
 
         public void onPause() {
@@ -763,6 +793,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 // released camera.
                 mCameraInstance.setPreviewCallback(null);
                 mCameraInstance.release();
+                mCameraInstance = null;
             }
         }
     }
@@ -780,8 +811,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         String fname = "Image-" +n+ ".png";
         File file = new File (myDir, fname);
         if (file.exists()) file.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
 
             if (isPng) {
                 finalImage.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -791,7 +821,6 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 finalImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             out.flush();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();

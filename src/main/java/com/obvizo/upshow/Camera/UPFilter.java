@@ -5,11 +5,12 @@ import android.graphics.BitmapFactory;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageOverlayBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
 
 /**
  * Filter group built from optional resources. A resource id of 0 leaves that stage out, so passing
- * 0 for both gives an empty group.
+ * 0 for all three gives an empty group.
  */
 public class UPFilter extends GPUImageFilterGroup {
 
@@ -17,7 +18,7 @@ public class UPFilter extends GPUImageFilterGroup {
 
     private Context mContext;
 
-    public UPFilter(Context context, String filterName, int lookupTable, int curve, int vignetteColor) {
+    public UPFilter(Context context, String filterName, int lookupTable, int curve, int blend) {
         super();
 
         this.filterName = filterName;
@@ -35,6 +36,13 @@ public class UPFilter extends GPUImageFilterGroup {
             // The tone curve is read from a raw resource containing a curve file.
             toneCurve.setFromCurveFileInputStream(mContext.getResources().openRawResource(curve));
             addFilter(toneCurve);
+        }
+
+        if (blend != 0) {
+            GPUImageOverlayBlendFilter overlay = new GPUImageOverlayBlendFilter();
+            // The blend picture is a drawable resource laid over the image in overlay mode.
+            overlay.setBitmap(BitmapFactory.decodeResource(mContext.getResources(), blend));
+            addFilter(overlay);
         }
 
     }

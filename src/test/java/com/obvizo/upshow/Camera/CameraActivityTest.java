@@ -1,6 +1,8 @@
 package com.obvizo.upshow.Camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,23 +33,50 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageOverlayBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageRenderer;
 import jp.co.cyberagent.android.gpuimage.Rotation;
 
 @Config(shadows = CameraActivityTest.ShadowDeviceCamera.class)
 public class CameraActivityTest extends AppTestBase {
 
-    /** Robolectric's camera, but focusing at once and taking a 64x48 JPEG instead of no bytes. */
+    /**
+     * Robolectric's camera, but focusing at once, taking a 64x48 JPEG instead of no bytes and, as a
+     * device does, refusing to open a camera that is open until it is released.
+     */
     @Implements(Camera.class)
     public static class ShadowDeviceCamera extends ShadowCamera {
+        static final Set<Integer> inUse = new HashSet<>();
+        private int cameraId;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (!inUse.add(cameraId)) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            Camera camera = ShadowCamera.open(cameraId);
+            ((ShadowDeviceCamera) Shadow.extract(camera)).cameraId = cameraId;
+            return camera;
+        }
+
+        @Implementation
+        protected void release() {
+            super.release();
+            inUse.remove(cameraId);
+        }
+
         @Implementation
         protected void autoFocus(Camera.AutoFocusCallback callback) {
             callback.onAutoFocus(true, null);
@@ -65,6 +95,7 @@ public class CameraActivityTest extends AppTestBase {
 
     @Before
     public void setUpDevice() throws Exception {
+        ShadowDeviceCamera.inUse.clear();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
@@ -123,6 +154,8 @@ public class CameraActivityTest extends AppTestBase {
         assertEquals("Anchorage", filterShown(activity));
         activity.shuffleButton.performClick();
         assertEquals(UPFilterManager.getInstance(activity).getCurrentFilter().filterName, filterShown(activity));
+        // Kiev lays its blend picture over its lookup and curve.
+        assertTrue(UPFilterManager.getInstance(activity).getFilterWithIndex(19).getFilters().get(2) instanceof GPUImageOverlayBlendFilter);
 
         activity.stickersButton.performClick();
         assertEquals(View.GONE, activity.filtersGridView.getVisibility());
@@ -172,5 +205,39 @@ public class CameraActivityTest extends AppTestBase {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         controller.restart().resume();
         assertEquals(gallery.file(picked).getPath(), capturedScreen(activity).getStringExtra("imagePath"));
+    }
+
+    @Test
+    public void leavingWhileRecordingEndsItAndTheShutterWorksOnReturn() throws Exception {
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity activity = controller.get();
+        activity.cameraButton.performLongClick();
+        controller.pause().stop().restart().resume();
+        assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
+        activity.cameraButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity.cameraButton.performClick();
+        assertTrue(capturedScreen(activity).hasExtra("imagePath"));
+    }
+
+    @Test
+    public void withoutRightsItAsksOnceForBothAndRecordsNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on a device without the storage right, the media folder can't be made: it is a link
+        // to a place inside a plain file.
+        File plain = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plain");
+        assertTrue(plain.createNewFile());
+        Files.createSymbolicLink(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "HeadsUP").toPath(), new File(plain, "HeadsUP").toPath());
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+
+        activity.cameraButton.performLongClick();
+        assertEquals(View.INVISIBLE, activity.progressBar.getVisibility());
+        assertEquals("HeadsUP needs permission to write on your external storage to be able to record videos.",
+                ShadowToast.getTextOfLatestToast());
     }
 }
