@@ -45,7 +45,6 @@ import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.StickerView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -240,8 +239,13 @@ public class CapturedImageActivity extends AppCompatActivity {
                 ProgressDialog dialog = ProgressDialog.show(CapturedImageActivity.this, "Working..",
                         "Saving image", true, false);
                 // The saved picture is the filtered photo with the sticker layer drawn over it
-                // from the top-left corner.
-                saveImage(imageBitmap, stickersView.createBitmap());
+                // from the top-left corner. A video is saved with its stickers burned in, beside
+                // the recording in Pictures/HeadsUP.
+                if (videoPath != null) {
+                    attachStickersToVideo();
+                } else {
+                    saveImage(imageBitmap, stickersView.createBitmap());
+                }
 
                 // Dismiss the progress dialog
                 dialog.dismiss();
@@ -331,6 +335,11 @@ public class CapturedImageActivity extends AppCompatActivity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(this.videoPath);
         Bitmap bmFrame = retriever.getFrameAtTime();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int videoWidth = bmFrame.getWidth();
         int videoHeight = bmFrame.getHeight();
 
@@ -463,8 +472,7 @@ public class CapturedImageActivity extends AppCompatActivity {
          String fname = "Image-"+ n + fileExtension;
         File file = new File (myDir, fname);
         if (file.exists ()) file.delete ();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
 
             // PNG is lossless, so the quality of 90 only affects the JPEG branch.
             if(isPNG == true) {
@@ -473,7 +481,6 @@ public class CapturedImageActivity extends AppCompatActivity {
                 finalizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -514,7 +521,6 @@ public class CapturedImageActivity extends AppCompatActivity {
                 // Get the bitmaps of the filter and sticker overlay
                 Bitmap combinedImageBitmap = overlay(this.imageBitmap, this.stickersView.createBitmap());
 
-                FileOutputStream outputStream = null;
                 File file = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES);
 
@@ -522,14 +528,13 @@ public class CapturedImageActivity extends AppCompatActivity {
                 // overwrites the previous one.
                 String fileName = "instagram.png";
                 File outFile = new File(file, fileName);
-                try {
-                    outputStream = new FileOutputStream(outFile);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
+                try (FileOutputStream outputStream = new FileOutputStream(outFile)) {
+                    combinedImageBitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "The picture could not be saved to share it.", Toast.LENGTH_SHORT).show();
+                    return;
                 }
-                combinedImageBitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
@@ -578,20 +583,18 @@ public class CapturedImageActivity extends AppCompatActivity {
                 // Get the bitmaps of the filter and sticker overlay
                 Bitmap combinedImageBitmap = overlay(this.imageBitmap, this.stickersView.createBitmap());
 
-                FileOutputStream outputStream = null;
                 File file = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES);
 
                 String fileName = "instagram.png";
                 File outFile = new File(file, fileName);
-                try {
-                    outputStream = new FileOutputStream(outFile);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
+                try (FileOutputStream outputStream = new FileOutputStream(outFile)) {
+                    combinedImageBitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "The picture could not be saved to share it.", Toast.LENGTH_SHORT).show();
+                    return;
                 }
-                combinedImageBitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
                 Intent shareImageIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareImageIntent.setType("image/*");
                 shareImageIntent.setPackage("com.twitter.android");
@@ -614,21 +617,19 @@ public class CapturedImageActivity extends AppCompatActivity {
         // Get the bitmaps of the filter and sticker overlay
         Bitmap combinedImageBitmap = overlay(this.imageBitmap, this.stickersView.createBitmap());
 
-        FileOutputStream outputStream = null;
         File file = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
 
         String fileName = "instagram.png";
         File outFile = new File(file, fileName);
-        try {
-            outputStream = new FileOutputStream(outFile);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
+        try (FileOutputStream outputStream = new FileOutputStream(outFile)) {
+            // PNG ignores the quality value.
+            combinedImageBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(CapturedImageActivity.this, "There was an error uploading the image", Toast.LENGTH_SHORT).show();
+            return;
         }
-        // PNG ignores the quality value.
-        combinedImageBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         // Let the UTILITY class handle saving the image to message board
         UPUtility.getInstance(this).saveImageToMessageBoard(outFile, new UPUtility.UPSaveMessageBoardCallback() {
             @Override
@@ -660,20 +661,18 @@ public class CapturedImageActivity extends AppCompatActivity {
             // Get the bitmaps of the filter and sticker overlay
             Bitmap combinedImageBitmap = overlay(this.imageBitmap, this.stickersView.createBitmap());
 
-            FileOutputStream outputStream = null;
             File file = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES);
 
             String fileName = "instagram.png";
             File outFile = new File(file, fileName);
-            try {
-                outputStream = new FileOutputStream(outFile);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
+            try (FileOutputStream outputStream = new FileOutputStream(outFile)) {
+                combinedImageBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "The picture could not be saved to share it.", Toast.LENGTH_SHORT).show();
+                return;
             }
-            combinedImageBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             Intent shareImageIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareImageIntent.setType("image/*");
             shareImageIntent.putExtra(Intent.EXTRA_TEXT, "This is a share message");

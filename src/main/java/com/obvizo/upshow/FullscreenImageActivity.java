@@ -40,7 +40,6 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -80,6 +79,12 @@ public class FullscreenImageActivity extends AppCompatActivity {
 	Boolean firstLaunch = true;
 
 	int coinsToAnimate = 0;
+
+	/**
+	 * Picasso holds a target only weakly, so the repost's target is kept here until its picture
+	 * arrives.
+	 */
+	Target repostTarget;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -328,10 +333,12 @@ public class FullscreenImageActivity extends AppCompatActivity {
         // count loads. It is shown only above 1000 followers.
         famousBadge.setVisibility(View.GONE);
 		if( ! mType.equals("venue") ) { // Follower counts are not shown for venue posts
+			final UPMedia media = currentMedia;
 			UPUtility.getInstance(mContext).getNumberOfFollowers(currentMedia, new UPUtility.UPNumberOfFollowersCallback() {
 				@Override
 				public void onResponse(int numberOfFollowers) {
-					if (numberOfFollowers > 1000) {
+					// A count that arrives after a swipe belongs to an earlier post and is not shown.
+					if (numberOfFollowers > 1000 && media == currentMedia) {
 						FullscreenImageActivity.setFollowersBadgeText(numberOfFollowers, famousBadge);
 						famousBadge.setVisibility(View.VISIBLE);
 					}
@@ -466,7 +473,7 @@ public class FullscreenImageActivity extends AppCompatActivity {
 						Picasso
 								.with(mContext)
 								.load(currentMedia.thumbnailURL)
-								.into(new Target() {
+								.into(repostTarget = new Target() {
 									@Override
 									public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -476,16 +483,14 @@ public class FullscreenImageActivity extends AppCompatActivity {
 										// files in the public Pictures folder.
 										File file = new File(directory, from.name() + ".png");
 
-										FileOutputStream fileOutputStream = null;
-										try {
-											fileOutputStream = new FileOutputStream(file);
-										} catch (FileNotFoundException e) {
-											e.printStackTrace();
+										try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+											// PNG is lossless, so the quality value 80 has no effect.
+											bitmap.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream);
 										} catch (IOException e) {
 											e.printStackTrace();
+											Snackbar.make(mViewPager, "The picture could not be saved to share it.", Snackbar.LENGTH_LONG).show();
+											return;
 										}
-										// PNG is lossless, so the quality value 80 has no effect.
-										bitmap.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream);
 										// Index 0, 1 and 2 match the "Instagram", "Twitter" and
 										// "More..." titles in the order given.
 										if (index == 0) {

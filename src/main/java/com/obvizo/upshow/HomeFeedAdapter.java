@@ -61,6 +61,9 @@ public class HomeFeedAdapter  extends PagerAdapter implements CardAdapter {
      */
     public void addMediaObjects(ArrayList<UPMedia> mediaObjects) {
         mData.clear();
+        // The view slots start again from the tutorial's, as in the constructor.
+        mViews.clear();
+        mViews.add(null);
         for (int i = 0; i < mediaObjects.size(); i++) {
             addMedia(mediaObjects.get(i));
         }
@@ -156,8 +159,11 @@ public class HomeFeedAdapter  extends PagerAdapter implements CardAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
 
-        // Cleared so getCardViewAt returns null for pages that are not currently attached.
-        mViews.set(position, null);
+        // Cleared so getCardViewAt returns null for pages that are not currently attached. A page
+        // of data that has since been replaced has no slot left.
+        if (position < mViews.size()) {
+            mViews.set(position, null);
+        }
     }
 
     /**

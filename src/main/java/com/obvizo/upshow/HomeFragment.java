@@ -217,10 +217,10 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Unregister the account change receiver.
+    public void onDestroyView() {
+        // Unregister the account change receiver; the next onCreateView registers it again.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**

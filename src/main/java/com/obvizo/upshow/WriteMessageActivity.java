@@ -47,7 +47,7 @@ public class WriteMessageActivity extends AppCompatActivity {
         }
 
         if (id == R.id.nav_bar_send_button) {
-            if (textView.getText().toString() != null) {
+            if (!textView.getText().toString().isEmpty()) {
                 Amplitude.getInstance().logEvent("Added text on message board");
                 // The screen closes only when the save callback reports true. On false it stays
                 // open, so the typed text is kept for another try.

@@ -58,6 +58,8 @@ public abstract class AppTestBase {
         clearSingleton("com.obvizo.upshow.UPUtility");
         clearSingleton("com.obvizo.upshow.UPCoinManager");
         clearSingleton("com.obvizo.upshow.Camera.UPFilterManager");
+        // Its receivers of earlier tests' screens would hear this test's broadcasts.
+        clearSingleton("android.support.v4.content.LocalBroadcastManager");
         Context context = RuntimeEnvironment.getApplication();
         for (String name : new String[]{"LoginPreferences", "UserInfoPreferences", "CoinPreferences"}) {
             context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();

@@ -216,6 +216,10 @@ public class CapturedImageActivityTest extends AppTestBase {
         assertEquals(1, UPCoinManager.getInstance(activity).videoPostPoints);
         activity.stickersButton.performClick();
         tapFirstSticker(activity.stickersGridView);
+        File headsUp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "HeadsUP");
+        activity.findViewById(R.id.capturedImageSaveButton).performClick();
+        assertEquals("Image saved to camera roll", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, headsUp.listFiles((folder, name) -> name.startsWith("VID_")).length);
 
         assertFalse(share(activity, "More..."));
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -223,8 +227,7 @@ public class CapturedImageActivityTest extends AppTestBase {
         assertEquals("video/*", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.obvizo.upshow.provider", stream.getAuthority());
-        File out = new File(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), "HeadsUP"), stream.getLastPathSegment());
+        File out = new File(headsUp, stream.getLastPathSegment());
         assertTrue(out.getName().startsWith("VID_"));
         assertNotEquals(video.length(), out.length());
         Process probe = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-i", out.getPath(), "-f", "null", "-")

@@ -17,6 +17,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -114,7 +116,10 @@ public class FullscreenImageActivityTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
         post.onRequestPermissionsResult(2, storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         waitFor(() -> findText(decor, "Instagram") != null);
+        // The picture loads anew and the collector runs meanwhile: the repost still goes on.
+        Picasso.with(post).invalidate(post.mediaObjects.get(0).thumbnailURL);
         findText(decor, "Instagram").performClick();
+        System.gc();
         waitFor(() -> findText(decor, "You will need to install instagram to share this.") != null);
 
         repost.performClick();
@@ -134,7 +139,20 @@ public class FullscreenImageActivityTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.obvizo.upshow.provider", stream.getAuthority());
-        File written = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), stream.getLastPathSegment());
-        assertTrue(written.length() > 0);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertTrue(new File(pictures, stream.getLastPathSegment()).length() > 0);
+
+        // Where the picture can't be written, nothing is shared.
+        for (Picasso.LoadedFrom from : Picasso.LoadedFrom.values()) {
+            File blocked = new File(pictures, from.name() + ".png");
+            blocked.delete();
+            assertTrue(blocked.mkdir());
+        }
+        shadowOf(post).clearNextStartedActivities();
+        repost.performClick();
+        waitFor(() -> findText(decor, "More...") != null);
+        findText(decor, "More...").performClick();
+        waitFor(() -> findText(decor, "The picture could not be saved to share it.") != null);
+        assertNull(shadowOf(post).getNextStartedActivity());
     }
 }

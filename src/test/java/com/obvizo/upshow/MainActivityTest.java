@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -94,6 +96,35 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(main.vipsFragment),
                 fragments.stream().filter(Fragment::isVisible).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void vipListTakesAnswersWithoutAViewAndReloadsOncePerChangeAfterANewOne() {
+        MainActivity main = start();
+        waitFor(() -> list(main.vipsFragment).getAdapter().getCount() == 4);
+        String vips = "/api/v1/contentusers/vips.json";
+        // A list may load before it has a view; the answer comes first.
+        VIPFragmentList early = new VIPFragmentList();
+        early.setArguments(main, "vips");
+        int before = server.hits(vips);
+        early.loadData();
+        waitFor(() -> server.hits(vips) == before + 1);
+        letRequestsFinish();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        fragments.beginTransaction().add(R.id.main_container, early).commitNow();
+        waitFor(() -> list(early).getAdapter().getCount() == 4);
+        fragments.beginTransaction().remove(early).commitNow();
+
+        // A removed list no longer reloads, and one whose view was torn down and built again
+        // reloads once per account change.
+        fragments.beginTransaction().detach(main.vipsFragment).commitNow();
+        fragments.beginTransaction().attach(main.vipsFragment).commitNow();
+        waitFor(() -> list(main.vipsFragment).getAdapter().getCount() == 4);
+        letRequestsFinish();
+        int hits = server.hits(vips);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("change_account"));
+        letRequestsFinish();
+        assertEquals(hits + 1, server.hits(vips));
     }
 
     private static String viewProfile(MainActivity main, VIPFragmentList fragment) {

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -59,7 +60,8 @@ public class VIPFragmentList extends Fragment {
     }
 
     /**
-     * Can run before the view exists; the progress bar is then skipped.
+     * Can run before the view exists; the progress bar and the answer are then skipped, and
+     * onCreateView fetches again.
      */
     public void loadData() {
         fetchFamousUsers();
@@ -128,6 +130,13 @@ public class VIPFragmentList extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered again by the next onCreateView.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         this.listener = null;
@@ -142,8 +151,10 @@ public class VIPFragmentList extends Fragment {
         UPUtility.getInstance(mContext).getVIPUsers(type, new UPUtility.UPVIPCallback() {
             @Override
             public void onResponse(ArrayList<UPUser> users) {
-                // This assumes the view was created, since progressBar and mAdapter are only set
-                // in onCreateView.
+                // progressBar and mAdapter are only set in onCreateView, which fetches again.
+                if (mAdapter == null) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
 
                 // Clearing first makes a refetch replace the rows instead of appending to them.
@@ -153,7 +164,11 @@ public class VIPFragmentList extends Fragment {
 
             @Override
             public void onError(VolleyError error) {
-                // On error the progress bar stays visible and the list keeps its previous rows.
+                // On error the progress bar is hidden and the list keeps its previous rows.
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(mContext, "The list could not be loaded.", Toast.LENGTH_SHORT).show();
+                }
                 if (error != null) {
                     VolleyLog.d(LOG_TAG, "Error: " + error.getMessage());
                     Log.e(LOG_TAG, "Site Info Error: " + error.getMessage());
