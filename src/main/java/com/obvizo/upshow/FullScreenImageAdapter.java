@@ -152,7 +152,7 @@ public class FullScreenImageAdapter extends PagerAdapter implements CardAdapter 
         return view == object;
     }
 
-    private void bind(final com.obvizo.upshow.UPMedia item, View view) {
+    private void bind(final UPMedia item, View view) {
         final ImageView imageView = (ImageView) view.findViewById(R.id.fullscreen_imageview);
         final TextView captionView = ((TextView) view.findViewById(R.id.captionTextView));
         captionView.setText("");
@@ -242,7 +242,7 @@ public class FullScreenImageAdapter extends PagerAdapter implements CardAdapter 
      */
     private static void setFollowersBadgeText(int numberOfFollowers, Button b) {
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
-        String followers = format((long)numberOfFollowers);
+        String followers = format(numberOfFollowers);
         SpannableString spFol = new SpannableString(followers);
         SpannableString spLabel = new SpannableString("\nFollowers");
         spFol.setSpan(new RelativeSizeSpan(1.8f), 0, followers.length(), 0);

@@ -197,10 +197,8 @@ public class FullscreenImageActivity extends AppCompatActivity {
 
                     addCoins(10);
 
-				Intent browserIntent;
-
 				// currentMedia is the post last passed to updateUserInfoForIndex.
-				browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentMedia.webLink));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentMedia.webLink));
 
 				startActivity(browserIntent);
 
@@ -339,7 +337,7 @@ public class FullscreenImageActivity extends AppCompatActivity {
 				public void onResponse(int numberOfFollowers) {
 					// A count that arrives after a swipe belongs to an earlier post and is not shown.
 					if (numberOfFollowers > 1000 && media == currentMedia) {
-						FullscreenImageActivity.setFollowersBadgeText(numberOfFollowers, famousBadge);
+						setFollowersBadgeText(numberOfFollowers, famousBadge);
 						famousBadge.setVisibility(View.VISIBLE);
 					}
 				}
@@ -379,11 +377,11 @@ public class FullscreenImageActivity extends AppCompatActivity {
                 public void run() {
                     // This runs on the timer thread. animateCoin runs later on the UI thread and
                     // cancels this call's own timer once the shared count reaches zero.
-                    FullscreenImageActivity.this.coinsToAnimate--;
-                    FullscreenImageActivity.this.runOnUiThread(new Runnable() {
+                    coinsToAnimate--;
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            FullscreenImageActivity.this.animateCoin(t);
+                            animateCoin(t);
                         }
                     });
                 }

@@ -79,12 +79,12 @@ public class HomeFeedAdapter  extends PagerAdapter implements CardAdapter {
             return null;
         }
         // Page 0 is the tutorial card, so media pages are shifted by one
-        return (UPMedia) this.mData.get(position - 1);
+        return this.mData.get(position - 1);
     }
 
     @Override
     public CardView getCardViewAt(int position) {
-        return (CardView) this.mViews.get(position);
+        return this.mViews.get(position);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class HomeFeedAdapter  extends PagerAdapter implements CardAdapter {
         TextView usernameTextView = (TextView) view.findViewById(R.id.homeCardUsername);
         usernameTextView.setText("@"+item.username);
         TextView dateTextView = (TextView) view.findViewById(R.id.homeCardPostedDate);
-        dateTextView.setText((String) DateUtils.getRelativeTimeSpanString(item.createdAt.getTime()));
+        dateTextView.setText(DateUtils.getRelativeTimeSpanString(item.createdAt.getTime()));
         ImageView imageView = (ImageView) view.findViewById(R.id.homeCardNetworkImage);
         // Networks other than instagram and twitter keep the layout's default icon.
         if (item.network.equals("instagram")) {

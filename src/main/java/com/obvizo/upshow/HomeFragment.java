@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment {
         venuePostButton.setOnClickListener(onClickListener);
 
         // Get screen height
-        WindowManager wm = (WindowManager) mContext.getSystemService(mContext.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -164,7 +164,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onGlobalLayout() {
                 // Get screen height
-                WindowManager wm = (WindowManager) mContext.getSystemService(mContext.WINDOW_SERVICE);
+                WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                 Display display = wm.getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);

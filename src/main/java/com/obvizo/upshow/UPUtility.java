@@ -18,7 +18,6 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -177,7 +176,7 @@ public class UPUtility {
         String token = preferences.getString("authToken", null);
         long lastSaved = preferences.getLong("lastSaved", 85000000L);
         // A token is reused for 85,000,000 ms (about 23.6 hours) after it was saved.
-        if ( (new Date().getTime() - lastSaved < 85000000L) && (token != null))
+        if ( (System.currentTimeMillis() - lastSaved < 85000000L) && (token != null))
             callback.onResponse(token);
         else{
             final String username = preferences.getString("username", null);
@@ -204,7 +203,7 @@ public class UPUtility {
                     Log.v(LOG_TAG, "received auth token");
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("authToken", authToken);
-                    editor.putLong("lastSaved", (new Date(System.currentTimeMillis()).getTime()));
+                    editor.putLong("lastSaved", System.currentTimeMillis());
                     editor.commit();
                     callback.onResponse(authToken);
                 } catch (JSONException e) {

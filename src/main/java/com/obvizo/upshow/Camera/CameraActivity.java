@@ -45,6 +45,7 @@ import com.obvizo.upshow.UPUtility;
 import com.xiaopo.flying.sticker.BitmapStickerIcon;
 import com.xiaopo.flying.sticker.DeleteIconEvent;
 import com.xiaopo.flying.sticker.DrawableSticker;
+import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.ZoomIconEvent;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
     private UPFilter mFilter;
     private GPUImageMovieWriter mMovieWriter;
 
-    com.xiaopo.flying.sticker.StickerView stickersView;
+    StickerView stickersView;
     Button cancelButton = null;
     Button cameraButton = null;
     Button shuffleButton = null;
@@ -160,7 +161,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
 
         // Stickers View
-        stickersView = (com.xiaopo.flying.sticker.StickerView) findViewById(R.id.stickersView);
+        stickersView = (StickerView) findViewById(R.id.stickersView);
         // Returning false lets the StickerView's own handling still move and scale stickers. A
         // horizontal move of more than MIN_DISTANCE pixels between down and up changes the filter:
         // left to right goes to the previous filter, right to left to the next.

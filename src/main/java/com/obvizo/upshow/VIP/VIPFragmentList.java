@@ -102,9 +102,7 @@ public class VIPFragmentList extends Fragment {
         // Set the adapter
         listView.setAdapter(mAdapter);
 
-        LayoutInflater headerInflater = inflater;
-
-        View header = headerInflater.inflate(R.layout.vip_list_header, listView, false);
+        View header = inflater.inflate(R.layout.vip_list_header, listView, false);
 
 
         // With no type, nothing is fetched and the header keeps its default look.
