@@ -79,10 +79,9 @@ public class CapturedImageActivity extends AppCompatActivity {
     Button stickersButton;
     static final int MIN_DISTANCE = 150;
     /**
-     * It has no initializer, so it is 0. getOutputMediaFile tells an image (0) from a video (1) by
-     * these two values.
+     * getOutputMediaFile tells an image from a video by these two values.
      */
-    private static int MEDIA_TYPE_IMAGE;
+    private static int MEDIA_TYPE_IMAGE = 0;
     private static int MEDIA_TYPE_VIDEO = 1;
     Context mContext = this;
     int coinsToAnimate = 0;

@@ -158,8 +158,7 @@ public class FullscreenImageActivity extends AppCompatActivity {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				// State 1 is ViewPager.SCROLL_STATE_DRAGGING.
-				if (state == 1){ // Pause the video when the user starts dragging
+				if (state == ViewPager.SCROLL_STATE_DRAGGING){ // Pause the video when the user starts dragging
 					int current = mViewPager.getCurrentItem(); // Get the position
 					mAdapter.stopVideoAt(current);
 				}

@@ -187,7 +187,7 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        SharedPreferences preferences = mContext.getSharedPreferences("LoginPreferences", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("LoginPreferences", Context.MODE_PRIVATE);
         String username = preferences.getString("username", null);
         String password = preferences.getString("password", null);
         // Without both stored credentials nothing is fetched. The feeds stay empty until a refresh
