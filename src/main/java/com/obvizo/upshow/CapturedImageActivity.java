@@ -723,8 +723,8 @@ public class CapturedImageActivity extends AppCompatActivity {
     private void animateCoin(Timer t) {
         Button myButton = new Button(this);
         final float scale = getResources().getDisplayMetrics().density;
-        int _20dp = (int) (30 * scale + 0.5f);
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(_20dp, _20dp);
+        int pixels = (int) (30 * scale + 0.5f);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(pixels, pixels);
         params.gravity= Gravity.BOTTOM;
         myButton.setLayoutParams(params);
         myButton.setBackgroundResource(R.drawable.coin_badge);

@@ -240,7 +240,7 @@ public class FullScreenImageAdapter extends PagerAdapter implements CardAdapter 
      * The count is drawn at 1.8x size with the Followers label under it at 0.8x, e.g. 1234 shows
      * as "1.2k".
      */
-    private static void setFollowersBadgeText(int numberOfFollowers, Button b) {
+    private static void setFollowersBadgeText(int numberOfFollowers, Button famousBadge) {
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
         String followers = format(numberOfFollowers);
         SpannableString spFol = new SpannableString(followers);
@@ -249,7 +249,7 @@ public class FullScreenImageAdapter extends PagerAdapter implements CardAdapter 
         stringBuilder.append(spFol);
         spLabel.setSpan(new RelativeSizeSpan(0.8f), 0, "\nFollowers".length(), 0);
         stringBuilder.append(spLabel);
-        b.setText(stringBuilder, TextView.BufferType.SPANNABLE);
+        famousBadge.setText(stringBuilder, TextView.BufferType.SPANNABLE);
     }
 
     /**

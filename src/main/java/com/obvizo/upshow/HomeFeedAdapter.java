@@ -229,7 +229,7 @@ public class HomeFeedAdapter  extends PagerAdapter implements CardAdapter {
      * Puts the count at 1.8x size above "Followers" at 0.8x. For example, 1500 followers shows
      * "1.5k".
      */
-    private static void setFollowersBadgeText(int numberOfFollowers, Button follower_text_view) {
+    private static void setFollowersBadgeText(int numberOfFollowers, Button famousBadge) {
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
         String numberString = format(numberOfFollowers);
         SpannableString followersNumberText = new SpannableString(numberString);
@@ -238,7 +238,7 @@ public class HomeFeedAdapter  extends PagerAdapter implements CardAdapter {
         SpannableString followersText = new SpannableString("\n" + "Followers");
         followersText.setSpan(new RelativeSizeSpan(0.8f), 0, ("\n" + "Followers").length(), 0);
         stringBuilder.append(followersText);
-        follower_text_view.setText(stringBuilder, TextView.BufferType.SPANNABLE);
+        famousBadge.setText(stringBuilder, TextView.BufferType.SPANNABLE);
     }
 
     /**

@@ -75,22 +75,22 @@ public class HomeFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
         final ViewGroup actionBar = (ViewGroup) getActivity().getLayoutInflater().inflate(R.layout.coin_view, null);
-        final TextView ap = (TextView) actionBar.findViewById(R.id.coin_count);
+        final TextView coinCountView = (TextView) actionBar.findViewById(R.id.coin_count);
 
         // Shared by both pagers. Every page change in either feed adds one coin and one view
         // point.
         ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
                     activity.addCoins(1);

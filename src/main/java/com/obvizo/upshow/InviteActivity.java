@@ -74,12 +74,12 @@ public class InviteActivity extends AppCompatActivity {
     private void getNewCode() {
         UPUtility.getInstance(this).getSignupCode(new UPUtility.UPSignupCodeCallback() {
             @Override
-            public void OnResponse(int Code) {
+            public void OnResponse(int code) {
                 // A 0 response is ignored, so any previously received code stays displayed and
                 // shareable.
-                if (Code != 0) {
+                if (code != 0) {
                     Amplitude.getInstance().logEvent("Generated a code");
-                    signupCode = Code;
+                    signupCode = code;
                     codeTextView.setText(""+signupCode);
                 }
             }

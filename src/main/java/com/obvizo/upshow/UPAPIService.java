@@ -34,7 +34,7 @@ public interface UPAPIService {
 
     @FormUrlEncoded
     @POST("/api/v1/users/realtime_settings.json")
-    Call<ResponseBody> saveDeviceToken(@FieldMap Map<String, String> params, @Header("authorization") String authorization, @Header("x-account") String account);
+    Call<ResponseBody> saveRealtimeSettings(@FieldMap Map<String, String> params, @Header("authorization") String authorization, @Header("x-account") String account);
 
     @POST("/api/v1/invites.json")
     Call<UPUtility.CodeInfo> getInviteCode(@Header("authorization") String authorization, @Header("x-account") String account);

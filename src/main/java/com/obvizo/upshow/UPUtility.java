@@ -139,7 +139,7 @@ public class UPUtility {
 
     interface UserInfoService {
         @GET("{network}.json")
-        Call<UserInfo> repoContributors(@Path("network") String network, @Query("id") String id, @Header("authorization") String authorization);
+        Call<UserInfo> userInfo(@Path("network") String network, @Query("id") String id, @Header("authorization") String authorization);
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(FOLLOWERS_BASE_URL)
@@ -466,7 +466,7 @@ public class UPUtility {
                 public void onResponse(final String authToken) {
                     UserInfoService service = UserInfoService.retrofit.create(UserInfoService.class);
 
-                    Call<UserInfo> call = service.repoContributors(media.network, media.userId, authToken);
+                    Call<UserInfo> call = service.userInfo(media.network, media.userId, authToken);
                     call.enqueue(new Callback<UserInfo>() {
                         @Override
                         public void onResponse(Call<UserInfo> call, retrofit2.Response<UserInfo> response) {
@@ -813,7 +813,7 @@ public class UPUtility {
             @Override
             public void onResponse(String token) {
                 UPAPIService apiService = UPAPIService.retrofit.create(UPAPIService.class);
-                Call<ResponseBody> call = apiService.saveDeviceToken(new HashMap<String, String>() {{
+                Call<ResponseBody> call = apiService.saveRealtimeSettings(new HashMap<String, String>() {{
                     put("realtime_settings", realtimeInfo);
                 }}, token, getCurrentAccountId());
                 call.enqueue(new Callback<ResponseBody>() {

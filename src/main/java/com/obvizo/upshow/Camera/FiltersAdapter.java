@@ -64,8 +64,8 @@ public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.FilterHo
 
         // The position indexes objects directly, so the list needs one drawable for every position
         // shown.
-        Drawable sticker = objects.get(position);
-        holder.thumbnailView.setImageDrawable(sticker);
+        Drawable thumbnail = objects.get(position);
+        holder.thumbnailView.setImageDrawable(thumbnail);
 
         holder.thumbnailView.setOnClickListener(new View.OnClickListener() {
             @Override
