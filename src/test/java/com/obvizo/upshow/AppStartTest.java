@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1, the README's start command: the launcher without a stored user shows the login screen. */
+/** The README's start command: the launcher without a stored user shows the login screen. */
 public class AppStartTest extends AppTestBase {
 
     @Test

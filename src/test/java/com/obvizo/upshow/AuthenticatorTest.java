@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Jobs 17 (account authenticator) and 18 (sync adapter). */
+/** The account authenticator and the sync adapter. */
 public class AuthenticatorTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

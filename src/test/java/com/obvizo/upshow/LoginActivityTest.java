@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 2: log in. */
+/** Logging in. */
 public class LoginActivityTest extends AppTestBase {
 
     private static void enter(LoginActivity login, String password) {

@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 1 (logged in), 7 and 9 in MainActivity. */
+/** MainActivity logged in: the home feed and coin count, the VIP lists and the account switch. */
 public class MainActivityTest extends AppTestBase {
 
     private MainActivity start() {

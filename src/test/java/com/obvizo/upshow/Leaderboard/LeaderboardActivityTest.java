@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: the leaderboard, computed by the server from the coins the app sends. */
+/** The leaderboard, computed by the server from the coins the app sends. */
 public class LeaderboardActivityTest extends AppTestBase {
 
     private static String row(View row) {
